@@ -1,0 +1,5 @@
+package com.allavio.selfcare.app.oalib;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,53 @@
+package com.android.sec.utils;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.integrity.IntegrityManager;
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.google.android.play.core.integrity.IntegrityTokenRequest;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
+
+import io.flutter.Log;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.security.SecureRandom;
+
+public class Play {
+	private Context context;
+	public Play(Context context) {
+		this.context = context;
+	}
+
+	// Random 50-character alphanumeric nonce for the integrity request.
+	private String grn() {
+		SecureRandom rand = new SecureRandom();
+		String chs = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		String r = "";
+		for (int i = 0; i < 50; i++) {
+			// nextDouble is below 1.0, so the index stays within 0 to 61 for the 62 characters.
+			r = r + chs.charAt((int) Math.floor(rand.nextDouble() * chs.length()));
+		}
+		return r;
+	}
+
+	/**
+	 * Replies asynchronously and returns before the token arrives.
+	 */
+	public void apic(MethodChannel.Result result) {
+		IntegrityManager manager = IntegrityManagerFactory.create(context);
+		// Google Cloud project number
+		Task<IntegrityTokenResponse> task = manager.requestIntegrityToken(IntegrityTokenRequest.builder().setNonce(grn()).setCloudProjectNumber(0L).build());
+		// The task either succeeds or fails, so exactly one listener replies to the result, which
+		// must be answered only once.
+		task.addOnSuccessListener((OnSuccessListener<IntegrityTokenResponse>) response -> {
+			String token = response.token();
+			Log.d("APIC", "integrity token received");
+			result.success(token);
+		});
+		task.addOnFailureListener(e -> {
+			result.error("APIC_FAILED", e.getMessage(), null);
+		});
+	}
+}

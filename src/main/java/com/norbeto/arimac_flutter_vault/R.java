@@ -1,0 +1,6 @@
+package com.norbeto.arimac_flutter_vault;
+
+public final class R {
+    private R() {
+    }
+}

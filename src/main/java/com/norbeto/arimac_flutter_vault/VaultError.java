@@ -1,0 +1,24 @@
+package com.norbeto.arimac_flutter_vault;
+
+/**
+ * Codes passed to callbacks and carried by VaultException. NONE means no error.
+ */
+public enum VaultError {
+    NONE,
+    UNKNOWN,
+    NOT_INITIALIZED,
+    REQUIRED_PARAMS_MISSING,
+    BIOMETRIC_AUTH_FAILED,
+    BIOMETRIC_AUTH_ERROR,
+    BIOMETRIC_NOT_AVAILABLE,
+    BIOMETRIC_LOCKED_OUT,
+    BIOMETRIC_NOT_SUPPORTED,
+    BIOMETRIC_PROMPT_NOT_CONFIGURED,
+    VAULT_NOT_AUTHENTICATED,
+    VAULT_NOT_OPEN,
+    VAULT_OPENING_ERROR,
+    VAULT_CLOSING_ERROR,
+    VAULT_STORE_ERROR,
+    VAULT_RETRIEVE_ERROR,
+    SECRET_KEY_ERROR,
+}
