@@ -74,6 +74,7 @@ public class ArimacFlutterVaultPlugin implements FlutterPlugin, MethodCallHandle
         if (vault.vaultMode == VaultMode.BIOMETRIC) {
           BiometricVault biometricVault = getBiometricVault();
           biometricVault.requestEnroll(activity, 0);
+          result.success(true);
         } else {
           result.notImplemented();
         }
@@ -109,7 +110,7 @@ public class ArimacFlutterVaultPlugin implements FlutterPlugin, MethodCallHandle
       case "getBiometricState":
         if (vault.vaultMode == VaultMode.BIOMETRIC) {
           BiometricVault biometricVault = getBiometricVault();
-          BiometricState state = biometricVault.getBiometricState();
+          VaultError state = biometricVault.getBiometricState();
           result.success(state.name());
         } else {
           result.notImplemented();

@@ -298,7 +298,7 @@ public class BiometricVault extends Vault {
 
                     @Override
                     public void onAuthenticationError(String mode, VaultError error, String errorString) {
-                        callback.onVaultError(VaultError.BIOMETRIC_AUTH_ERROR, errorString);
+                        callback.onVaultError(error, errorString);
                     }
 
                     @Override

@@ -217,7 +217,7 @@ public class NormalVault extends Vault {
 
         }
         catch (Exception e) {
-            throw new VaultException(VaultError.VAULT_STORE_ERROR, e.getMessage());
+            throw new VaultException(VaultError.VAULT_RETRIEVE_ERROR, e.getMessage());
         }
     }
 
