@@ -51,7 +51,8 @@ public class Example {
         Engine engine = new Engine();
         for (String method : new String[]{"NORMAL_openVault", "NORMAL_storeData", "NORMAL_retrieveData",
                 "NORMAL_closeVault", "NORMAL_retrieveData", "isDataAvailable", "NORMAL_clearData"}) {
-            print(method, engine.call(method, "data", "my normal secret"));
+            print(method, method.endsWith("storeData")
+                    ? engine.call(method, "data", "my normal secret") : engine.call(method));
         }
         print("BIOMETRIC_setBiometricPromptInfo", engine.call("BIOMETRIC_setBiometricPromptInfo",
                 "title", "Unlock your vault", "subTitle", "Touch the sensor", "negativeButton", "Cancel"));
