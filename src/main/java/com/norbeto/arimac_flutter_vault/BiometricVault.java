@@ -291,14 +291,15 @@ public class BiometricVault extends Vault {
                         if (result.getCryptoObject() != null) {
                             openVaultActual(result.getCryptoObject().getCipher(), callback);
                         }
-                        else {
+                        else if (callback != null) {
                             callback.onVaultError(VaultError.BIOMETRIC_AUTH_ERROR, "Cipher is null");
                         }
                     }
 
                     @Override
                     public void onAuthenticationError(String mode, VaultError error, String errorString) {
-                        callback.onVaultError(error, errorString);
+                        if (callback != null)
+                            callback.onVaultError(error, errorString);
                     }
 
                     @Override
@@ -308,7 +309,8 @@ public class BiometricVault extends Vault {
             }
         }
         catch (Exception e) {
-            callback.onVaultError(VaultError.VAULT_OPENING_ERROR, e.getMessage());
+            if (callback != null)
+                callback.onVaultError(VaultError.VAULT_OPENING_ERROR, e.getMessage());
         }
     }
 
@@ -343,10 +345,12 @@ public class BiometricVault extends Vault {
                 byte[] encryptedEncryptionKey = Base64.decode(keyData, Base64.DEFAULT);
                 encryptionKey = cipher.doFinal(encryptedEncryptionKey);
             }
-            callback.onVaultOpen(vaultMode.name());
+            if (callback != null)
+                callback.onVaultOpen(vaultMode.name());
         }
         catch (Exception e) {
-            callback.onVaultError(VaultError.VAULT_OPENING_ERROR, e.getMessage());
+            if (callback != null)
+                callback.onVaultError(VaultError.VAULT_OPENING_ERROR, e.getMessage());
         }
     }
 
@@ -399,10 +403,12 @@ public class BiometricVault extends Vault {
 
     /**
      * Blanks all three entries so the next authentication starts in encrypt mode and wraps a new
-     * data key. The keystore key and any in-memory key are left as they are.
+     * data key, and closes the vault, since its in-memory key is no longer stored. The keystore key
+     * is left as it is.
      */
     @Override
     public void clearData() {
+        encryptionKey = null;
         setValue(ENCRYPTION_KEY_NAME, "");
         setValue(ENCRYPTION_KEY_IV, "");
         setValue(VAULT_DATA_KEY_NAME, "");

@@ -102,7 +102,8 @@ public class NormalVault extends Vault {
     }
 
     /**
-     * Runs synchronously. Either onVaultOpen or onVaultError is called before this returns.
+     * Runs synchronously. Either onVaultOpen or onVaultError is called, when a callback is given,
+     * before this returns.
      */
     @Override
     public void openVault(@Nullable VaultCallback callback) {
@@ -131,10 +132,12 @@ public class NormalVault extends Vault {
                 encryptionKey = cipher.doFinal(encryptedEncryptionKey);
             }
 
-            callback.onVaultOpen(vaultMode.name());
+            if (callback != null)
+                callback.onVaultOpen(vaultMode.name());
         }
         catch (Exception e) {
-            callback.onVaultError(VaultError.VAULT_OPENING_ERROR, e.getMessage());
+            if (callback != null)
+                callback.onVaultError(VaultError.VAULT_OPENING_ERROR, e.getMessage());
         }
     }
 
@@ -222,11 +225,12 @@ public class NormalVault extends Vault {
     }
 
     /**
-     * Blanks all three entries so the next open wraps a new data key. The keystore key and any
-     * in-memory key stay.
+     * Blanks all three entries so the next open wraps a new data key, and closes the vault, since
+     * its in-memory key is no longer stored. The keystore key stays.
      */
     @Override
     public void clearData() {
+        encryptionKey = null;
         setValue(ENCRYPTION_KEY_NAME, "");
         setValue(ENCRYPTION_KEY_IV, "");
         setValue(VAULT_DATA_KEY_NAME, "");

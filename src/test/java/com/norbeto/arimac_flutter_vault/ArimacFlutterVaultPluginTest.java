@@ -70,10 +70,15 @@ public class ArimacFlutterVaultPluginTest {
         assertEquals("success: true", call("NORMAL_clearData"));
         assertEquals("success: false", call("isDataAvailable"));
         assertEquals("success: false", call("isEnabled"));
-        assertTrue(call("NORMAL_retrieveData").startsWith("error: VAULT_RETRIEVE_ERROR"));
-        // The next open wraps a new data key.
-        call("NORMAL_closeVault");
+        // The data key went with the entries, so the vault is closed; the next open wraps a new one.
+        assertEquals("error: VAULT_NOT_OPEN: Vault should be in open state to save data",
+                call("NORMAL_storeData", "data", "later"));
         assertEquals("success: true", call("NORMAL_openVault"));
+        assertTrue(call("NORMAL_retrieveData").startsWith("error: VAULT_RETRIEVE_ERROR"));
+        call("NORMAL_storeData", "data", "later");
+        call("NORMAL_closeVault");
+        call("NORMAL_openVault");
+        assertEquals("success: later", call("NORMAL_retrieveData"));
     }
 
     @Test
@@ -119,6 +124,23 @@ public class ArimacFlutterVaultPluginTest {
         assertEquals("success: false", call("isDataAvailable"));
         assertEquals("success: true", call("BIOMETRIC_clearData"));
         assertEquals("success: false", call("BIOMETRIC_isDataAvailable"));
+        assertEquals("success: false", call("BIOMETRIC_isOpen"));
+    }
+
+    @Test
+    public void openVaultWithoutACallback() {
+        NormalVault normal = new NormalVault(engine.activity);
+        normal.openVault(null);
+        assertTrue(normal.isOpen());
+
+        BiometricVault biometric = new BiometricVault(engine.activity);
+        biometric.openVault(null);
+        assertFalse(ShadowBiometricSensor.isPrompting());
+        biometric.setBiometricPromptInfo("Unlock", "Your vault", "Cancel");
+        biometric.openVault(null);
+        ShadowBiometricSensor.recognise();
+        Engine.idle();
+        assertTrue(biometric.isOpen());
     }
 
     @Test

@@ -133,8 +133,10 @@ public class RootDetector {
 
     private String[] getProps() {
         InputStream stream = null;
+        Process process = null;
         try {
-            stream = Runtime.getRuntime().exec("getprop").getInputStream();
+            process = Runtime.getRuntime().exec("getprop");
+            stream = process.getInputStream();
             if (stream == null) return null;
             // The "\\A" delimiter makes the whole output one token. Empty output throws
             // NoSuchElementException, which returns null just like an I/O failure.
@@ -142,19 +144,27 @@ public class RootDetector {
             return propString.split("\n");
         } catch (IOException | NoSuchElementException e) {
             // ignore
+        } finally {
+            // Also closes the process's streams, and so the scanner's.
+            if (process != null) process.destroy();
         }
         return null;
     }
 
     private String[] getMounts() {
         InputStream stream = null;
+        Process process = null;
         try {
-            stream = Runtime.getRuntime().exec("mount").getInputStream();
+            process = Runtime.getRuntime().exec("mount");
+            stream = process.getInputStream();
             if (stream == null) return null;
             String propString = new Scanner(stream).useDelimiter("\\A").next();
             return propString.split("\n");
         } catch (IOException | NoSuchElementException e) {
             // ignore
+        } finally {
+            // Also closes the process's streams, and so the scanner's.
+            if (process != null) process.destroy();
         }
         return null;
     }
@@ -310,6 +320,7 @@ public class RootDetector {
                     libs.add(line.substring(n + 1));
                 }
             }
+            reader.close();
             for (String lib : libs) {
                 if (lib.contains("com.saurik.substrate")) {
                     return true;
@@ -318,7 +329,6 @@ public class RootDetector {
                     return true;
                 }
             }
-            reader.close();
         } catch (Exception e) {
             // ignore
         }
