@@ -148,7 +148,7 @@ public class ArimacFlutterVaultPlugin implements FlutterPlugin, MethodCallHandle
   private void openVault(Vault vault, @NonNull Result result) {
     vault.openVault(new VaultCallback() {
       @Override
-      public void onVaultOpen(String message) {
+      public void onVaultOpen(String mode) {
         result.success(true);
       }
 

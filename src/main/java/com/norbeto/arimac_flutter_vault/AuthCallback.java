@@ -6,10 +6,10 @@ import androidx.biometric.BiometricPrompt;
  * Receives a biometric prompt's outcome. Success carries the prompt's AuthenticationResult.
  */
 public interface AuthCallback {
-    void onAuthenticationSuccess(String message, BiometricPrompt.AuthenticationResult result);
+    void onAuthenticationSuccess(String mode, BiometricPrompt.AuthenticationResult result);
 
-    void onAuthenticationError(String message, VaultError vaultError, String errorMessage);
+    void onAuthenticationError(String mode, VaultError vaultError, String errorMessage);
 
-    void onAuthenticationFailed(String message);
+    void onAuthenticationFailed(String mode);
 
 }
