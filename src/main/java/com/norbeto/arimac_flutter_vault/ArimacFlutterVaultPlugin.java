@@ -72,8 +72,7 @@ public class ArimacFlutterVaultPlugin implements FlutterPlugin, MethodCallHandle
       case "requestEnroll":
         // Enrolment exists only in biometric mode. Other modes answer notImplemented.
         if (vault.vaultMode == VaultMode.BIOMETRIC) {
-          BiometricVault biometricVault = getBiometricVault();
-          biometricVault.requestEnroll(activity, 0);
+          getBiometricVault().requestEnroll(activity, 0);
           result.success(true);
         } else {
           result.notImplemented();
@@ -109,8 +108,7 @@ public class ArimacFlutterVaultPlugin implements FlutterPlugin, MethodCallHandle
         break;
       case "getBiometricState":
         if (vault.vaultMode == VaultMode.BIOMETRIC) {
-          BiometricVault biometricVault = getBiometricVault();
-          VaultError state = biometricVault.getBiometricState();
+          VaultError state = getBiometricVault().getBiometricState();
           result.success(state.name());
         } else {
           result.notImplemented();
@@ -118,8 +116,7 @@ public class ArimacFlutterVaultPlugin implements FlutterPlugin, MethodCallHandle
         break;
       case "getBiometricType":
         if (vault.vaultMode == VaultMode.BIOMETRIC) {
-          BiometricVault biometricVault = getBiometricVault();
-          if (biometricVault.isSupported()) {
+          if (getBiometricVault().isSupported()) {
             result.success("ANDROID_BIOMETRICS");
           } else {
             result.success("NONE");
@@ -137,8 +134,7 @@ public class ArimacFlutterVaultPlugin implements FlutterPlugin, MethodCallHandle
     String title = call.argument("title");
     String subTitle = call.argument("subTitle");
     String negativeButton = call.argument("negativeButton");
-    BiometricVault biometricVault = getBiometricVault();
-    biometricVault.setBiometricPromptInfo(title, subTitle, negativeButton);
+    getBiometricVault().setBiometricPromptInfo(title, subTitle, negativeButton);
     result.success(true);
   }
 

@@ -205,7 +205,7 @@ public class BiometricVault extends Vault {
         try {
             SecretKey secretKey = getSecretKey();
             SecretKeyFactory factory = SecretKeyFactory.getInstance(secretKey.getAlgorithm(), "AndroidKeyStore");
-            KeyInfo keyInfo = (KeyInfo)factory.getKeySpec((SecretKey) secretKey, KeyInfo.class);
+            KeyInfo keyInfo = (KeyInfo)factory.getKeySpec(secretKey, KeyInfo.class);
             return keyInfo.isUserAuthenticationRequired();
         } catch (Exception e) {
             throw new VaultException(VaultError.SECRET_KEY_ERROR, e.getMessage());

@@ -90,7 +90,7 @@ public class NormalVault extends Vault {
         try {
             SecretKey secretKey = getSecretKey();
             SecretKeyFactory factory = SecretKeyFactory.getInstance(secretKey.getAlgorithm(), "AndroidKeyStore");
-            KeyInfo keyInfo = (KeyInfo)factory.getKeySpec((SecretKey) secretKey, KeyInfo.class);
+            KeyInfo keyInfo = (KeyInfo)factory.getKeySpec(secretKey, KeyInfo.class);
             return keyInfo.isUserAuthenticationRequired() && keyInfo.getUserAuthenticationValidityDurationSeconds() == -1;
         } catch (Exception e) {
             throw new VaultException(VaultError.SECRET_KEY_ERROR, e.getMessage());

@@ -2,7 +2,6 @@ package com.android.sec.utils;
 
 import android.content.Context;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.integrity.IntegrityManager;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
@@ -41,10 +40,9 @@ public class Play {
 		Task<IntegrityTokenResponse> task = manager.requestIntegrityToken(IntegrityTokenRequest.builder().setNonce(grn()).setCloudProjectNumber(0L).build());
 		// The task either succeeds or fails, so exactly one listener replies to the result, which
 		// must be answered only once.
-		task.addOnSuccessListener((OnSuccessListener<IntegrityTokenResponse>) response -> {
-			String token = response.token();
+		task.addOnSuccessListener(response -> {
 			Log.d("APIC", "integrity token received");
-			result.success(token);
+			result.success(response.token());
 		});
 		task.addOnFailureListener(e -> {
 			result.error("APIC_FAILED", e.getMessage(), null);
