@@ -20,15 +20,15 @@ public class Play {
 	}
 
 	// Random 50-character alphanumeric nonce for the integrity request.
-	private String grn() {
-		SecureRandom rand = new SecureRandom();
-		String chs = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-		String r = "";
+	private String generateNonce() {
+		SecureRandom random = new SecureRandom();
+		String characters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		String nonce = "";
 		for (int i = 0; i < 50; i++) {
 			// nextDouble is below 1.0, so the index stays within 0 to 61 for the 62 characters.
-			r = r + chs.charAt((int) Math.floor(rand.nextDouble() * chs.length()));
+			nonce = nonce + characters.charAt((int) Math.floor(random.nextDouble() * characters.length()));
 		}
-		return r;
+		return nonce;
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class Play {
 	public void apic(MethodChannel.Result result) {
 		IntegrityManager manager = IntegrityManagerFactory.create(context);
 		// Google Cloud project number
-		Task<IntegrityTokenResponse> task = manager.requestIntegrityToken(IntegrityTokenRequest.builder().setNonce(grn()).setCloudProjectNumber(0L).build());
+		Task<IntegrityTokenResponse> task = manager.requestIntegrityToken(IntegrityTokenRequest.builder().setNonce(generateNonce()).setCloudProjectNumber(0L).build());
 		// The task either succeeds or fails, so exactly one listener replies to the result, which
 		// must be answered only once.
 		task.addOnSuccessListener(response -> {
