@@ -366,19 +366,19 @@ public class BiometricVault extends Vault {
      * Encrypt mode lets the keystore pick the IV. Decrypt mode must reuse the one saved when the
      * key was wrapped.
      */
-    private Cipher getCipher(int encryptMode)
+    private Cipher getCipher(int cipherMode)
             throws Exception {
         Cipher cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
                 + KeyProperties.BLOCK_MODE_CBC + "/"
                 + KeyProperties.ENCRYPTION_PADDING_PKCS7);
-        if (encryptMode == Cipher.ENCRYPT_MODE) {
-            cipher.init(encryptMode, getSecretKey());
+        if (cipherMode == Cipher.ENCRYPT_MODE) {
+            cipher.init(cipherMode, getSecretKey());
         }
         else {
             byte[] iv = Base64.decode(getValue(ENCRYPTION_KEY_IV), Base64.DEFAULT);
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
-            cipher.init(encryptMode, getSecretKey(), ivSpec);
+            cipher.init(cipherMode, getSecretKey(), ivSpec);
         }
         return cipher;
     }
@@ -446,9 +446,9 @@ public class BiometricVault extends Vault {
         }
 
         try {
-            String encryptedKeyString = getValue(VAULT_DATA_KEY_NAME);
+            String encryptedDataString = getValue(VAULT_DATA_KEY_NAME);
 
-            byte[] encryptedData = Base64.decode(encryptedKeyString, Base64.DEFAULT);
+            byte[] encryptedData = Base64.decode(encryptedDataString, Base64.DEFAULT);
             return encryptDecryptHelper.decrypt(encryptedData, encryptDecryptHelper.getSecretKey(encryptionKey));
 
         }

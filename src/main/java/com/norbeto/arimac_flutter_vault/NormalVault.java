@@ -150,7 +150,7 @@ public class NormalVault extends Vault {
      * load(null) is needed here because the decrypt branch reads the alias directly instead of
      * going through getSecretKey.
      */
-    private Cipher getCipher(int encryptMode)
+    private Cipher getCipher(int cipherMode)
             throws CertificateException, NoSuchAlgorithmException, IOException,
             KeyStoreException, UnrecoverableKeyException, NoSuchPaddingException,
             InvalidKeyException, InvalidAlgorithmParameterException, NoSuchProviderException {
@@ -158,8 +158,8 @@ public class NormalVault extends Vault {
         Cipher cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
                 + KeyProperties.BLOCK_MODE_CBC + "/"
                 + KeyProperties.ENCRYPTION_PADDING_PKCS7);
-        if (encryptMode == Cipher.ENCRYPT_MODE) {
-            cipher.init(encryptMode, getSecretKey());
+        if (cipherMode == Cipher.ENCRYPT_MODE) {
+            cipher.init(cipherMode, getSecretKey());
         }
         else {
             // Never creates a key, unlike the encrypt branch. A new key could not unwrap the
@@ -168,7 +168,7 @@ public class NormalVault extends Vault {
             byte[] iv = Base64.decode(getValue(ENCRYPTION_KEY_IV), Base64.DEFAULT);
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
-            cipher.init(encryptMode, secretKey, ivSpec);
+            cipher.init(cipherMode, secretKey, ivSpec);
         }
         return cipher;
     }
@@ -213,9 +213,9 @@ public class NormalVault extends Vault {
         }
 
         try {
-            String encryptedKeyString = getValue(VAULT_DATA_KEY_NAME);
+            String encryptedDataString = getValue(VAULT_DATA_KEY_NAME);
 
-            byte[] encryptedData = Base64.decode(encryptedKeyString, Base64.DEFAULT);
+            byte[] encryptedData = Base64.decode(encryptedDataString, Base64.DEFAULT);
             return encryptDecryptHelper.decrypt(encryptedData, encryptDecryptHelper.getSecretKey(encryptionKey));
 
         }

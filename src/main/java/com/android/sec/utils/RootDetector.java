@@ -158,8 +158,8 @@ public class RootDetector {
             process = Runtime.getRuntime().exec("mount");
             stream = process.getInputStream();
             if (stream == null) return null;
-            String propString = new Scanner(stream).useDelimiter("\\A").next();
-            return propString.split("\n");
+            String mountString = new Scanner(stream).useDelimiter("\\A").next();
+            return mountString.split("\n");
         } catch (IOException | NoSuchElementException e) {
             // ignore
         } finally {
@@ -340,11 +340,11 @@ public class RootDetector {
         try {
             PackageManager pm = mContext.getPackageManager();
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-            for (ApplicationInfo packageInfo : packages) {
-                if (packageInfo.packageName.equals("de.robv.android.xposed.installer")) {
+            for (ApplicationInfo applicationInfo : packages) {
+                if (applicationInfo.packageName.equals("de.robv.android.xposed.installer")) {
                     return true;
                 }
-                if (packageInfo.packageName.equals("com.saurik.substrate")) {
+                if (applicationInfo.packageName.equals("com.saurik.substrate")) {
                     return true;
                 }
             }
